@@ -325,9 +325,9 @@ class SQLHelper
 					
 				//get the column data from the db
             String columnType = rsCols.getString(COLNAME_TYPE_NAME).toUpperCase();
-            String columnName = (String)rsCols.getString(COLNAME_COLUMN_NAME);
-            String columnNull = (String)rsCols.getString(COLNAME_IS_NULLABLE);
-            String columnSize = (String)rsCols.getString(COLNAME_COLUMN_SIZE);
+            String columnName = rsCols.getString(COLNAME_COLUMN_NAME);
+            String columnNull = rsCols.getString(COLNAME_IS_NULLABLE);
+            String columnSize = rsCols.getString(COLNAME_COLUMN_SIZE);
             int columnOctetLength = rsCols.getInt(COLNAME_CHAR_OCTET_LENGTH);
 		
             
@@ -406,7 +406,7 @@ class SQLHelper
                //correct for size of zero and print error message to log.
                if ( originalSize != null && originalSize.length()!=0 )
                {
-                  LogData.logVerbose(  "" + " Original Column size restored : " + srcTableName+"."+columnName+"   "+columnType+"   (" + originalSize + ")" );
+                  LogData.logVerbose(  " Original Column size restored : " + srcTableName+"."+columnName+"   "+columnType+"   (" + originalSize + ")" );
                   retStr.append( columnType + "(" + originalSize + ")" );
                }
                else
