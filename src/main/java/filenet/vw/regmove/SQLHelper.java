@@ -147,15 +147,10 @@ class SQLHelper
     */
 	static void allowIdentityInsert( IsolatedRegion.DatabaseData db, boolean allow, String tableName) throws Exception
 	{
-		Connection destConn;
-
-       destConn = db.getConnection();
-
-        
 		// SQL Server syntax. It must be ON before inserting explicit values into an identity
 		// column and switched OFF afterwards, since only one table per session may have it ON at a
 		// time.
-		execSQLStmt( destConn, "SET IDENTITY_INSERT " + db.getSchema() + "." + tableName 
+		execSQLStmt( db.getConnection(), "SET IDENTITY_INSERT " + db.getSchema() + "." + tableName 
 					+ (allow?" ON ":" OFF ") );
 	}
 
