@@ -73,7 +73,7 @@ class SQLHelperTest
 		}
 	}
 
-	/** Job 1. */
+	/** Counts a table's rows. */
 	@Test
 	void rowCountCountsTheRows() throws Exception
 	{
@@ -82,7 +82,7 @@ class SQLHelperTest
 		assertEquals( 2, SQLHelper.rowCount( db, "T" ) );
 	}
 
-	/** Job 2. */
+	/** Reads the version from VWSysNums. */
 	@Test
 	void getPEDBVersionReadsVWSysNums() throws Exception
 	{
@@ -91,7 +91,7 @@ class SQLHelperTest
 		assertEquals( 42, SQLHelper.getPEDBVersion( db ) );
 	}
 
-	/** Job 3. */
+	/** Counts the rows of one region. */
 	@Test
 	void rowCountByRegionIdCountsTheRegionsRows() throws Exception
 	{
@@ -100,7 +100,7 @@ class SQLHelperTest
 		assertEquals( 2, SQLHelper.rowCountByRegionId( db, "T", 1 ) );
 	}
 
-	/** Job 4: an explicit identity value is refused while OFF and accepted while ON. */
+	/** An explicit identity value is refused while OFF and accepted while ON. */
 	@Test
 	void allowIdentityInsertSwitchesExplicitIdentityValues() throws Exception
 	{
@@ -113,7 +113,7 @@ class SQLHelperTest
 		assertEquals( 1, SQLHelper.rowCount( db, "T" ) );
 	}
 
-	/** Job 5, with and without DB2's IMMEDIATE. */
+	/** Empties a table, with and without DB2's IMMEDIATE. */
 	@Test
 	void truncateTableEmptiesTheTable() throws Exception
 	{
@@ -126,7 +126,7 @@ class SQLHelperTest
 		}
 	}
 
-	/** Job 6. */
+	/** Drops a table. */
 	@Test
 	void dropTableDropsIt() throws Exception
 	{
@@ -136,7 +136,7 @@ class SQLHelperTest
 		assertFalse( SQLHelper.tableExists( db, "T" ) );
 	}
 
-	/** Job 7. */
+	/** Runs a statement. */
 	@Test
 	void execSQLStmtRunsTheStatement() throws Exception
 	{
@@ -150,7 +150,7 @@ class SQLHelperTest
 		}
 	}
 
-	/** Job 8: case-insensitive prefixes, a table once per matching prefix, the schema upper-cased. */
+	/** Case-insensitive prefixes, a table once per matching prefix, the schema upper-cased. */
 	@Test
 	void listTableNamesMatchesPrefixes() throws Exception
 	{
@@ -159,7 +159,7 @@ class SQLHelperTest
 		assertEquals( List.of( "VWQUEUE", "VWQUEUE", "VWROSTER" ), SQLHelper.listTableNames( db, new String[] { "vwq", "VW" } ) );
 	}
 
-	/** Job 9: the statement, written for and run on another SQL Server database. */
+	/** The CREATE TABLE statement, written for and run on another SQL Server database. */
 	@Test
 	void makeCreateTableStatementCopiesTheTable() throws Exception
 	{
@@ -174,7 +174,7 @@ class SQLHelperTest
 		assertTrue( SQLHelper.hasIdentityColumn( dst, "VWQueue2" ) );
 	}
 
-	/** Job 10: several indexes, one of them unique and multi-column, with the default index tablespace. */
+	/** Several indexes, one of them unique and multi-column, with the default index tablespace. */
 	@Test
 	void makeCreateIndexStatementsCopiesTheIndexes() throws Exception
 	{
@@ -192,7 +192,7 @@ class SQLHelperTest
 		}
 	}
 
-	/** Job 11. */
+	/** Finds a table whatever the case of its name. */
 	@Test
 	void tableExistsFindsTheTable() throws Exception
 	{
@@ -201,7 +201,7 @@ class SQLHelperTest
 		assertTrue( SQLHelper.tableExists( db, "t" ) );
 	}
 
-	/** Job 12: each type's own query, and an unknown type throwing. */
+	/** Each type's own query for the database name, and an unknown type throwing. */
 	@Test
 	void getDbNameAsksEachType() throws Exception
 	{
@@ -215,7 +215,7 @@ class SQLHelperTest
 		assertThrows( Exception.class, () -> SQLHelper.getDbName( unknown ) );
 	}
 
-	/** Job 13. */
+	/** Drops a view. */
 	@Test
 	void dropViewDropsIt() throws Exception
 	{
@@ -225,7 +225,7 @@ class SQLHelperTest
 		assertFalse( SQLHelper.tableExists( db, "V" ) );
 	}
 
-	/** Job 14: SQL Server only. */
+	/** Identity columns are looked for on SQL Server only. */
 	@Test
 	void hasIdentityColumnOnSQLServerOnly() throws Exception
 	{
